@@ -267,7 +267,7 @@ public class MainTask
 		int m_isX10 = -1;
 		
 		public RenderSurface() {			
-			super( mContext );
+			super( MainTask.this.mContext );
 			init();
 		}
 
@@ -407,7 +407,7 @@ public class MainTask
 			// There is no notify here; the waiting thread wakes on surfaceChanged.
 			mHasSurface = true;
 			
-			View root = mContext.getWindow().getDecorView().getRootView();
+			View root = MainTask.this.mContext.getWindow().getDecorView().getRootView();
 			if ( root != null )
 			{
 				ViewParent parent = root.getParent();

@@ -1,0 +1,7 @@
+package com.amazon.android.f;
+
+/**
+ * An event type.
+ */
+public interface b {
+}

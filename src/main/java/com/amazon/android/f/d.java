@@ -1,0 +1,8 @@
+package com.amazon.android.f;
+
+/**
+ * A listener's priority.
+ */
+public enum d {
+    MIDDLE
+}

@@ -1,0 +1,28 @@
+package com.lorvibex.rt2;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startReachesTheEngineAndTheLicenceDialogFinishesIt() {
+		Host host = Host.start( 320, 480 );
+		assertTrue( Host.waitFor( "FuseOnInit" ).startsWith( "FuseOnInit com.lorvibex.fuse.MainTask" ) );
+		assertTrue( Host.waitFor( "FuseOnCreate" ).endsWith( " Android 320 480" ) );
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue( dialog.isShowing() );
+		((AlertDialog) dialog).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		Host.idle();
+		assertTrue( host.activity.isFinishing() );
+		host.close();
+	}
+}

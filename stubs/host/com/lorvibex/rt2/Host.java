@@ -1,0 +1,77 @@
+package com.lorvibex.rt2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Stand-in for the system's part in running the game under Robolectric, no further than it must:
+ * it starts the launcher activity rt2, creates and sizes the render surface through the surface's
+ * holder callbacks, reads from the log what reached librt2's stand-in, and detaches the surface,
+ * which ends the render thread.
+ */
+public final class Host {
+	/** The tag under which librt2's stand-in logs each call. */
+	public static final String ENGINE = "librt2";
+
+	public final ActivityController<rt2> controller;
+	public final rt2 activity;
+	public final SurfaceView surface;
+
+	private Host( int iWidth, int iHeight ) {
+		controller = Robolectric.buildActivity( rt2.class ).setup();
+		activity = controller.get();
+		surface = (SurfaceView) content().getChildAt( 0 );
+		SurfaceHolder.Callback callback = (SurfaceHolder.Callback) surface;
+		callback.surfaceCreated( surface.getHolder() );
+		callback.surfaceChanged( surface.getHolder(), PixelFormat.RGB_565, iWidth, iHeight );
+	}
+
+	/** Starts rt2 with a surface of the given size and waits for the engine's creation. */
+	public static Host start( int iWidth, int iHeight ) {
+		Host host = new Host( iWidth, iHeight );
+		waitFor( "FuseOnCreate" );
+		return host;
+	}
+
+	private ViewGroup content() {
+		return (ViewGroup) activity.findViewById( android.R.id.content );
+	}
+
+	/** The first call that reached the engine starting with prefix, waiting up to 5 s for it. */
+	public static String waitFor( String prefix ) {
+		for ( int i = 0; i < 500; i++ ) {
+			for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( ENGINE ) )
+				if ( item.msg.startsWith( prefix ) )
+					return item.msg;
+			idle();
+			try {
+				Thread.sleep( 10 );
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail( "never reached the engine: " + prefix );
+		return null;
+	}
+
+	/** Runs what is queued on the UI thread. */
+	public static void idle() {
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	/** Detaches the render surface, which joins the render thread. */
+	public void close() {
+		content().removeAllViews();
+	}
+}
