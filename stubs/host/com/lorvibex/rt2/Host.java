@@ -10,6 +10,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.lorvibex.fuse.Fuse;
+import com.lorvibex.fuse.MainTask;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -49,11 +55,24 @@ public final class Host {
 	}
 
 	/** The first call that reached the engine starting with prefix, waiting up to 5 s for it. */
-	public static String waitFor( String prefix ) {
-		for ( int i = 0; i < 500; i++ ) {
+	public static String waitFor( final String prefix ) {
+		final String[] found = new String[1];
+		until( "reaches the engine: " + prefix, () -> {
 			for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( ENGINE ) )
-				if ( item.msg.startsWith( prefix ) )
-					return item.msg;
+				if ( item.msg.startsWith( prefix ) ) {
+					found[0] = item.msg;
+					return true;
+				}
+			return false;
+		} );
+		return found[0];
+	}
+
+	/** Waits up to 5 s for the condition, running what is queued on the UI thread meanwhile. */
+	public static void until( String what, BooleanSupplier condition ) {
+		for ( int i = 0; i < 500; i++ ) {
+			if ( condition.getAsBoolean() )
+				return;
 			idle();
 			try {
 				Thread.sleep( 10 );
@@ -61,8 +80,18 @@ public final class Host {
 				Thread.currentThread().interrupt();
 			}
 		}
-		fail( "never reached the engine: " + prefix );
-		return null;
+		fail( "never " + what );
+	}
+
+	/** The engine's MainTask, which it gets in FuseOnInit. */
+	public MainTask mainTask() {
+		try {
+			Field field = Fuse.class.getDeclaredField( "mMainTask" );
+			field.setAccessible( true );
+			return (MainTask) field.get( activity );
+		} catch ( ReflectiveOperationException e ) {
+			throw new AssertionError( e );
+		}
 	}
 
 	/** Runs what is queued on the UI thread. */
