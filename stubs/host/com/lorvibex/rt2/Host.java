@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.lorvibex.fuse.Fuse;
 import com.lorvibex.fuse.MainTask;
 
 import java.lang.reflect.Field;
@@ -85,13 +84,24 @@ public final class Host {
 
 	/** The engine's MainTask, which it gets in FuseOnInit. */
 	public MainTask mainTask() {
-		try {
-			Field field = Fuse.class.getDeclaredField( "mMainTask" );
-			field.setAccessible( true );
-			return (MainTask) field.get( activity );
-		} catch ( ReflectiveOperationException e ) {
-			throw new AssertionError( e );
+		return field( activity, "mMainTask" );
+	}
+
+	/** A private field of owner, as the engine reads it through JNI. */
+	@SuppressWarnings( "unchecked" )
+	public static <T> T field( Object owner, String name ) {
+		for ( Class<?> c = owner.getClass(); c != null; c = c.getSuperclass() ) {
+			try {
+				Field field = c.getDeclaredField( name );
+				field.setAccessible( true );
+				return (T) field.get( owner );
+			} catch ( NoSuchFieldException e ) {
+				// look in the superclass
+			} catch ( IllegalAccessException e ) {
+				throw new AssertionError( e );
+			}
 		}
+		throw new AssertionError( "no field " + name );
 	}
 
 	/** Runs what is queued on the UI thread. */

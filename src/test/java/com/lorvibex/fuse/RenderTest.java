@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import com.lorvibex.rt2.Host;
 import com.lorvibex.rt2.ShadowDisplaySurfaceView;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
@@ -98,9 +96,9 @@ public class RenderTest {
 		// Volume keys go on to the system only while audio is started.
 		KeyEvent volume = new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP );
 		assertTrue( host.surface.dispatchKeyEvent( volume ) );
-		Field audio = MainTask.class.getDeclaredField( "mAudio" );
-		audio.setAccessible( true );
-		((FuseAudio) audio.get( task )).m_started = true;
+		FuseAudio audio = Host.field( task, "mAudio" );
+		audio.AudioCreate( 22050, 2, 16, 0 );
+		audio.AudioStart();
 		assertFalse( host.surface.dispatchKeyEvent( volume ) );
 
 		long t = SystemClock.uptimeMillis();
