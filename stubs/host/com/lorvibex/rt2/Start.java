@@ -1,5 +1,7 @@
 package com.lorvibex.rt2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 
 import org.junit.Test;
@@ -21,7 +23,7 @@ public class Start {
 		Host host = Host.start( 800, 480 );
 		Thread.sleep( 200 );
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ShadowAlertDialog shown = org.robolectric.Shadows.shadowOf( dialog );
+		ShadowAlertDialog shown = shadowOf( dialog );
 		System.out.println( "dialog: " + shown.getTitle() + ": " + shown.getMessage() );
 		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 		Host.idle();
