@@ -1,8 +1,9 @@
 /*
  * Stand-in for librt2, the game's native engine, which is not here. It implements each native
  * method that the Java code declares, logs every call but FuseOnDraw with its arguments through
- * android.util.Log under the tag "librt2", and draws nothing: FuseOnDraw waits about a frame and
- * returns 2, the engine's quit, once BACK (key 4) went down.
+ * android.util.Log under the tag "librt2", and draws nothing: FuseOnCreate fails when it can't
+ * open its save file in the data path, and FuseOnDraw waits about a frame and returns 2, the
+ * engine's quit, once BACK (key 4) went down.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -62,6 +63,12 @@ JNIEXPORT jboolean JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnCreate(JNIEnv *
 	logf_(env, "FuseOnCreate %s %s %s %s %s %s %d %d", text(env, context, a, sizeof a), text(env, appPath, b, sizeof b),
 		text(env, dataPath, d, sizeof d), text(env, device, e, sizeof e), text(env, version, f, sizeof f),
 		text(env, platform, g, sizeof g), width, height);
+	char save[600];
+	snprintf(save, sizeof save, "%ssave", d);
+	FILE *file = fopen(save, "a");
+	if (file == NULL)
+		return JNI_FALSE;
+	fclose(file);
 	return JNI_TRUE;
 }
 

@@ -98,8 +98,9 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 		
 		m_lastframe = 0;
 		m_track.play();
-		// The full buffer is queued right after play(), so sound continues until the first
+		// The full buffer is queued silent right after play(), so sound continues until the first
 		// notification asks for more.
+		java.util.Arrays.fill(m_intbuf, (byte)0);
 		m_track.write(m_intbuf, 0, m_trackbuf_size);
 		
 		return 1;

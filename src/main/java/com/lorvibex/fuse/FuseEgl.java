@@ -112,17 +112,17 @@ public class FuseEgl {
 				// drop the max pbuffer width attribute
 				if ( piSetup[index * 2] == EGL10.EGL_MAX_PBUFFER_WIDTH ) {
 					interval = piSetup[index * 2 + 1];
-					// The pair becomes EGL_NONE. eglChooseConfig stops at the first EGL_NONE, so
-					// pairs after this one are not applied.
-					piSetup[index * 2] = EGL10.EGL_NONE;
-					piSetup[index * 2 + 1] = EGL10.EGL_NONE;
+					// The pair becomes EGL_LEVEL 0, the default, and not EGL_NONE, at which
+					// eglChooseConfig would stop before the pairs after this one.
+					piSetup[index * 2] = EGL10.EGL_LEVEL;
+					piSetup[index * 2 + 1] = 0;
 				}
 				
 				// drop the max pbuffer height attribute
 				else if ( piSetup[index * 2] == EGL10.EGL_MAX_PBUFFER_HEIGHT ) {
 					interval = piSetup[index * 2 + 1];
-					piSetup[index * 2] = EGL10.EGL_NONE;
-					piSetup[index * 2 + 1] = EGL10.EGL_NONE;
+					piSetup[index * 2] = EGL10.EGL_LEVEL;
+					piSetup[index * 2 + 1] = 0;
 				}
 				
 				else if ( piSetup[index * 2] == EGL10.EGL_NONE ) {

@@ -69,8 +69,9 @@ abstract class FuseTouch
 				}
 			}
 			else {
-				// The pointer index in bits 8-15 is moved up to bit 16, so 0x0106 becomes 0x10006.
-				FuseOnTouch( (iAction & 0xff) | ((iAction & 0xff00) << 8), 
+				// The pointer index in bits 8-15 gives the pointer id, sent from bit 16 as for MOVE, so
+				// 0x0106 for id 1 becomes 0x10006.
+				FuseOnTouch( (iAction & 0xff) | (event.getPointerId((iAction & 0xff00) >> 8) << 16), 
 						(int)(event.getX((iAction & 0xff00) >> 8) * m_fScreenXScale), (int)(event.getY((iAction & 0xff00) >> 8) * m_fScreenYScale), 1);
 			}
 			

@@ -32,7 +32,7 @@ public class InputDialog
 	
 	class ResultParams
 	{
-		int iStatus;
+		volatile int iStatus;
 		String szResult;
 	}
 	

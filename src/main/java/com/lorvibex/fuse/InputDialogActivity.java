@@ -59,8 +59,9 @@ public class InputDialogActivity extends Activity
     	    	// Requires an InputDialog to have been constructed first; otherwise the shared
     	    	// result is null.
     	    	resultParams = InputDialog.getResultParams();
-    	    	resultParams.iStatus = 1;
+    	    	// The text is stored before the status, which a poller on another thread reads first.
     	    	resultParams.szResult = result;
+    	    	resultParams.iStatus = 1;
 
     	    	finish();
     	   	}
@@ -73,6 +74,12 @@ public class InputDialogActivity extends Activity
     	    	if ( resultParams.iStatus == InputDialog.ResultCode.None.ordinal() )
     	    		resultParams.iStatus = InputDialog.ResultCode.Cancel.ordinal();
     	       
+    	    	finish();
+    	    }
+    	  }).setOnCancelListener( new DialogInterface.OnCancelListener() {
+    	    public void onCancel(DialogInterface dialog) {
+    	    	// Back on the dialog cancels it, as Back does on the activity.
+    	    	InputDialog.getResultParams().iStatus = InputDialog.ResultCode.Cancel.ordinal();
     	    	finish();
     	    }
     	  }).create();

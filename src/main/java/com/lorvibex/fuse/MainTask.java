@@ -141,6 +141,7 @@ public class MainTask
 							Log.e( LOG_TAG, "FuseOnCreate failed, aborting" );
 							mEgl.end();
 							mContext.finish();
+							return;
 						}
 						else
 						{

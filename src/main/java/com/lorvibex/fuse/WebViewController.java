@@ -201,6 +201,8 @@ public class WebViewController extends FrameLayout
 		// Clears the loading state and finishes the host activity. notifyCancel does not affect
 		// the outcome.
 		m_LoadingURL = null;
+		if (m_bIsSpinnerVisible)
+			m_Spinner.dismiss();
 		m_Spinner    = null;
 		m_bIsSpinnerVisible = false;
 		m_WebView    = null;
@@ -293,6 +295,9 @@ public class WebViewController extends FrameLayout
 		}
 		else
 		{
+			// The network may not be used on the UI thread: the request runs on its own thread, and
+			// the answer is loaded back on the UI thread.
+			new Thread() { @Override public void run() {
 			HttpURLConnection mConn = null;
 			OutputStream out = null;
 			InputStream in = null;
@@ -376,8 +381,10 @@ public class WebViewController extends FrameLayout
 					     mgr.sync();
 			        
 					// Load data to standard web view
-						String szBaseURL = "http://" + m_LoadingURL.getHost();
+						String szBaseURL = m_LoadingURL.getProtocol() + "://" + m_LoadingURL.getHost() + (m_LoadingURL.getPort() < 0 ? "" : ":" + m_LoadingURL.getPort());
+					m_Context.runOnUiThread(new Runnable() { public void run() {
 					m_WebView.loadDataWithBaseURL(szBaseURL, szResult, "text/html", "UTF-8", szBaseURL);
+					} });
 					}
 					else if (bUseCookieJar == true) 
 					{
@@ -411,6 +418,7 @@ public class WebViewController extends FrameLayout
 			{
 				e.printStackTrace();
 			}									
+			} }.start();
 		}
 		return true;
 	}

@@ -111,9 +111,13 @@ public class RenderTest {
 		host.surface.dispatchTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0 ) );
 		host.surface.dispatchTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0 ) );
 		host.surface.dispatchTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0 ) );
+		// Of three fingers the first lifted: the second's up comes at index 0 and names its id, 1.
+		ids[0].id = 1;
+		ids[1].id = 2;
+		host.surface.dispatchTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_POINTER_UP, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0 ) );
 		host.surface.dispatchTrackballEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_MOVE, 0.5f, -0.25f, 0 ) );
 		String[] touches = { "FuseOnTouch 0 20 40 1", "FuseOnTouch 65541 60 80 1", "FuseOnTouch 2 20 40 1", "FuseOnTouch 65538 60 80 1",
-				"FuseOnTouch 65542 60 80 1" };
+				"FuseOnTouch 65542 60 80 1", "FuseOnTouch 65542 20 40 1" };
 		Host.waitFor( "MainTask.FuseOnEvent 41 32768 -16384 5" );
 		int next = 0;
 		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( Host.ENGINE ) )
@@ -132,12 +136,11 @@ public class RenderTest {
 
 	@Test
 	public void eglPicksAConfigByItsRulesAndSwapsUntilTheContextIsLost() throws Exception {
-		// The engine's list first; its max pbuffer pair ends it, so the config id after it is not applied.
-		int[] setup = { EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_MAX_PBUFFER_WIDTH, 1024, EGL10.EGL_CONFIG_ID, 3, EGL10.EGL_NONE };
+		// The engine's list first; its max pbuffer pair is dropped, and the config id after it still applies.
+		int[] setup = { EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_MAX_PBUFFER_WIDTH, 1024, EGL10.EGL_CONFIG_ID, 2, EGL10.EGL_NONE };
 		assertTrue( task.CreateEGL( setup ) );
-		assertEquals( 1, current( EGL10.EGL_CONFIG_ID ) );
+		assertEquals( 2, current( EGL10.EGL_CONFIG_ID ) );
 		assertEquals( 2, current( 0x3098 ) );
-		assertEquals( EGL10.EGL_NONE, setup[2] );
 
 		// Without a list: depth, no alpha, no sample buffers, not slow, and not native renderable before one that is.
 		task.CreateEGL( null );

@@ -35,6 +35,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -109,12 +111,14 @@ public class ServicesTest {
 
 	@Test
 	public void theLastAccelerometerReachesTheEngineScaledAndRotated() {
-		ShadowSensorManager sensors = shadowOf( (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE ) );
-		Sensor first = ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER );
-		Sensor last = ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER );
-		sensors.addSensor( first );
+		SensorManager manager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
+		ShadowSensorManager sensors = shadowOf( manager );
+		sensors.addSensor( ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER ) );
 		sensors.addSensor( ShadowSensor.newInstance( Sensor.TYPE_GYROSCOPE ) );
-		sensors.addSensor( last );
+		sensors.addSensor( ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER ) );
+		// First and last in the order the platform lists them.
+		Sensor first = manager.getSensorList( Sensor.TYPE_ACCELEROMETER ).get( 0 );
+		Sensor last = manager.getSensorList( Sensor.TYPE_ACCELEROMETER ).get( 1 );
 
 		FuseSensor sensor = new FuseSensor( activity );
 		assertEquals( "FuseSensor.FuseOnEvent 41 0 0 0", Host.waitFor( "FuseSensor.FuseOnEvent" ) );
@@ -213,6 +217,14 @@ public class ServicesTest {
 		new InputDialog( activity ).show();
 		input().onKeyDown( KeyEvent.KEYCODE_BACK, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
 		assertEquals( 2, InputDialog.getStatus() );
+
+		// Back while the dialog shows reaches the dialog, which cancels.
+		new InputDialog( activity ).show();
+		InputDialogActivity back = input();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Host.idle();
+		assertEquals( 2, InputDialog.getStatus() );
+		assertTrue( back.isFinishing() );
 	}
 
 	private DialogActivity web;
@@ -262,8 +274,14 @@ public class ServicesTest {
 		final List<String> bodies = new ArrayList<String>();
 		final List<String> cookies = new ArrayList<String>();
 		final List<String> types = new ArrayList<String>();
+		final CountDownLatch release = new CountDownLatch( 1 );
 		HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
 		server.createContext( "/", exchange -> {
+			try {
+				release.await( 5, TimeUnit.SECONDS );
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try ( InputStream in = exchange.getRequestBody() ) {
 				in.transferTo( body );
@@ -284,6 +302,10 @@ public class ServicesTest {
 			CookieManager.getInstance().setCookie( base, "jar=1" );
 			new FaceBook().PostMessage( activity, base, "/publish", "key", "sess", "{\"a\":\"b c\"}", "[]", "42", "Say & go", "hi & bye" );
 			WebView view = webView();
+			// The request runs off the UI thread, which is not held up until the server answers.
+			assertTrue( bodies.isEmpty() );
+			release.countDown();
+			Host.until( "loads the answer", () -> shadowOf( view ).getLastLoadDataWithBaseURL() != null );
 
 			assertEquals( 2, bodies.size() );
 			assertEquals( "jar=1", cookies.get( 0 ) );
@@ -299,7 +321,7 @@ public class ServicesTest {
 
 			assertTrue( CookieManager.getInstance().getCookie( base ).contains( "session=s2" ) );
 			assertEquals( "<p>posted</p>", shadowOf( view ).getLastLoadDataWithBaseURL().data );
-			assertEquals( "http://127.0.0.1", shadowOf( view ).getLastLoadDataWithBaseURL().baseUrl );
+			assertEquals( base, shadowOf( view ).getLastLoadDataWithBaseURL().baseUrl );
 		} finally {
 			server.stop( 0 );
 		}

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,19 @@ public class StartTest {
 		assertTrue( dialog.isShowing() );
 		((AlertDialog) dialog).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 		Host.idle();
+		assertTrue( host.activity.isFinishing() );
+		host.close();
+	}
+
+	@Test
+	public void aFailedEngineCreationEndsTheRenderThread() throws Exception {
+		// A file in place of the data folder: the engine can't open its save file there.
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue( files.delete() && files.createNewFile() );
+		Host host = Host.start( 320, 480 );
+		Thread thread = Host.field( host.mainTask(), "mThread" );
+		thread.join( 5000 );
+		assertFalse( thread.isAlive() );
 		assertTrue( host.activity.isFinishing() );
 		host.close();
 	}
