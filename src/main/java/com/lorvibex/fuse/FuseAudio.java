@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 	static final String LOG_TAG = "FuseAudio";
@@ -100,7 +101,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 		m_track.play();
 		// The full buffer is queued silent right after play(), so sound continues until the first
 		// notification asks for more.
-		java.util.Arrays.fill(m_intbuf, (byte)0);
+		Arrays.fill(m_intbuf, (byte)0);
 		m_track.write(m_intbuf, 0, m_trackbuf_size);
 		
 		return 1;

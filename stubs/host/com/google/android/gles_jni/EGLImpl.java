@@ -40,16 +40,14 @@ public class EGLImpl implements EGL10 {
 			return attribute == EGL_CONFIG_CAVEAT ? EGL_NONE : 0;
 		}
 
-		/** Sizes match at least, types as a mask, the rest exactly; EGL_DONT_CARE matches all. */
+		/** The renderable type matches as a mask, the config id exactly, the rest at least. */
 		boolean matches( int[] list ) {
 			for ( int i = 0; list != null && list[i] != EGL_NONE; i += 2 ) {
 				int attribute = list[i], wanted = list[i + 1], value = get( attribute );
-				if ( wanted == EGL_DONT_CARE )
-					continue;
-				if ( attribute == EGL_RENDERABLE_TYPE || attribute == EGL_SURFACE_TYPE ) {
+				if ( attribute == EGL_RENDERABLE_TYPE ) {
 					if ( ( value & wanted ) != wanted )
 						return false;
-				} else if ( attribute == EGL_CONFIG_ID || attribute == EGL_CONFIG_CAVEAT || attribute == EGL_NATIVE_RENDERABLE ) {
+				} else if ( attribute == EGL_CONFIG_ID ) {
 					if ( value != wanted )
 						return false;
 				} else if ( value < wanted )
