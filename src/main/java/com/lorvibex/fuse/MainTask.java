@@ -103,12 +103,12 @@ public class MainTask
 						if ( mInit )
 						{
 							if ( FuseOnDraw() == 2 )
-							mFinishRequested = true;
+								mFinishRequested = true;
 							else
 								mContext.wait(500);
 						}
 						else
-						mContext.wait(0);
+							mContext.wait(0);
 					}
 
 					if ( mFinishRequested )
@@ -152,14 +152,14 @@ public class MainTask
 						}
 					}
 					else if ( mResume )
-					FuseOnResume();
+						FuseOnResume();
 
 					// Cleared on every start, so a resume received before init is not replayed.
 					mResume = false;
 				}
 
 				if ( bSurfaceChanged )							
-				mEgl.Activate( true );
+					mEgl.Activate( true );
 												
 				if ( iWidth <= 0 || iHeight <= 0 )
 					continue;
@@ -297,10 +297,8 @@ public class MainTask
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent msg) 
 		{
-			int iKey;
-			
 			// Unknown key codes are sent as the raw scan code in the same argument.
-			iKey = keyCode == KeyEvent.KEYCODE_UNKNOWN ? msg.getScanCode() : keyCode;
+			int iKey = keyCode == KeyEvent.KEYCODE_UNKNOWN ? msg.getScanCode() : keyCode;
 			FuseOnInput( iKey, 1 );
 			
 			// Volume keys reach the system only while audio is started; every other key is
@@ -315,8 +313,7 @@ public class MainTask
 		@Override
 		public boolean onKeyUp(int keyCode, KeyEvent msg) 
 		{
-			int iKey;			
-			iKey = keyCode == KeyEvent.KEYCODE_UNKNOWN ? msg.getScanCode() : keyCode;
+			int iKey = keyCode == KeyEvent.KEYCODE_UNKNOWN ? msg.getScanCode() : keyCode;
 			FuseOnInput( iKey, 0 );
 
 			if ( ( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP ) &&
@@ -370,10 +367,10 @@ public class MainTask
 		@Override
 		public void onWindowFocusChanged(boolean hasWindowFocus) 
 		{
-			if ( hasWindowFocus == false )
-			mThread.onPause( false );
+			if ( !hasWindowFocus )
+				mThread.onPause( false );
 			else
-			mThread.onResume( false );					
+				mThread.onResume( false );					
 		}
 		
 		@Override
@@ -414,9 +411,7 @@ public class MainTask
 				ViewParent parent = root.getParent();
 				if ( parent != null )
 				{
-					if ( processTouchpadAsPointer( mInstance, parent, true ) )
-					{
-					}
+					processTouchpadAsPointer( mInstance, parent, true );
 				}
 			}
 		}
@@ -581,7 +576,7 @@ public class MainTask
 	
 	public void onLeave()
 	{
-		this.FuseOnLeave();
+		FuseOnLeave();
 	}
 
 	public void onPause( boolean bDisplay )
@@ -589,7 +584,7 @@ public class MainTask
 		if ( mSensor != null )
 			mSensor.onPause();
 		if ( mThread != null )
-		this.mThread.onPause( bDisplay );
+			this.mThread.onPause( bDisplay );
 	}
 
 	public void onResume()
@@ -599,7 +594,7 @@ public class MainTask
 		// An activity resume always clears the display pause; the input pause clears when focus
 		// returns.
 		if ( mThread != null )
-		this.mThread.onResume( true );
+			this.mThread.onResume( true );
 	}
 	
 	public boolean onUpdateDisplay()
