@@ -86,7 +86,6 @@ public class FuseEgl {
 		EGLConfig[] configs;
 		
 		int				index;
-		int				interval;
 		int				bestMatch = -1;
 		
 		// With no output array, this call only counts the configs so that configs can be sized.
@@ -104,14 +103,13 @@ public class FuseEgl {
 			while ( true ) {
 				if ( piSetup[index * 2] == EGL10.EGL_RENDERABLE_TYPE ) {
 					// an OpenGL ES 2 renderable type selects an ES 2 context
-					if ( piSetup[index * 2 + 1] == 4 ) {
+					if ( piSetup[index * 2 + 1] == EGL14.EGL_OPENGL_ES2_BIT ) {
 						glContextVersion = 2;
 					}
 				}
 				
 				// drop the max pbuffer width attribute
 				if ( piSetup[index * 2] == EGL10.EGL_MAX_PBUFFER_WIDTH ) {
-					interval = piSetup[index * 2 + 1];
 					// The pair becomes EGL_LEVEL 0, the default, and not EGL_NONE, at which
 					// eglChooseConfig would stop before the pairs after this one.
 					piSetup[index * 2] = EGL10.EGL_LEVEL;
@@ -120,7 +118,6 @@ public class FuseEgl {
 				
 				// drop the max pbuffer height attribute
 				else if ( piSetup[index * 2] == EGL10.EGL_MAX_PBUFFER_HEIGHT ) {
-					interval = piSetup[index * 2 + 1];
 					piSetup[index * 2] = EGL10.EGL_LEVEL;
 					piSetup[index * 2 + 1] = 0;
 				}
@@ -212,15 +209,13 @@ public class FuseEgl {
 		
 		mEglSurface = null;
 
-		EGLContext tSharedContext = EGL10.EGL_NO_CONTEXT;
-		
 		// These attributes are passed only for version 2; a null list requests a default context.
-		int[] _attrs = {
+		int[] contextAttribs = {
 				EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 				EGL10.EGL_NONE
 		};
 		
-		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, tSharedContext, (glContextVersion == 2)?_attrs:null);
+		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, (glContextVersion == 2)?contextAttribs:null);
 		if ( mEglContext == null ) {
 			return false;
 		}
