@@ -34,17 +34,17 @@ public class FuseSensor implements SensorEventListener  {
 		m_sensormanager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
 		
 		if (m_sensormanager != null) {
-                    WindowManager werm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-                    Display display = werm.getDefaultDisplay();
-                    int __rotation = display.getOrientation();
+                    WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+                    Display display = windowManager.getDefaultDisplay();
+                    int rotation = display.getOrientation();
                     // This constructor sets only 0 or 1.
                     mRotation = 0;
                     int sw = display.getWidth();
                     int sh = display.getHeight();
                     // device whose natural orientation differs from the current screen shape
-                    if ((sw > sh) && (__rotation == 0)) {
+                    if ((sw > sh) && (rotation == 0)) {
                         mRotation = 1;
-                    } else if ((sw < sh) && (__rotation == 1)) {
+                    } else if ((sw < sh) && (rotation == 1)) {
                         mRotation = 1;
                     }
                     List<Sensor> sensors = m_sensormanager.getSensorList(Sensor.TYPE_ALL);         
@@ -61,7 +61,7 @@ public class FuseSensor implements SensorEventListener  {
                             mSensorOn = false;
                             // This sends the same event type used for readings, with zero values,
                             // once when an accelerometer is found.
-                            FuseOnEvent(0x29, 0, 0, 0);
+                            FuseOnEvent(FuseTouch.PEVENT_JOYSTICK, 0, 0, 0);
                     }
 		}
 	}
@@ -114,13 +114,13 @@ public class FuseSensor implements SensorEventListener  {
 
                         // Rotation 1 swaps the axes: x takes y, and y takes minus x.
                         if (mRotation == 1) {
-                            FuseOnEvent(0x29, values[1], -values[0], values[2]);
+                            FuseOnEvent(FuseTouch.PEVENT_JOYSTICK, values[1], -values[0], values[2]);
                         } else if (mRotation == 2) {
-                            FuseOnEvent(0x29, -values[0], -values[1], values[2]);
+                            FuseOnEvent(FuseTouch.PEVENT_JOYSTICK, -values[0], -values[1], values[2]);
                         } else if (mRotation == 3) {
-                            FuseOnEvent(0x29, -values[1], values[0], values[2]);
+                            FuseOnEvent(FuseTouch.PEVENT_JOYSTICK, -values[1], values[0], values[2]);
                         } else {
-                            FuseOnEvent(0x29, values[0], values[1], values[2]);
+                            FuseOnEvent(FuseTouch.PEVENT_JOYSTICK, values[0], values[1], values[2]);
                         }
 		}
 	}

@@ -64,15 +64,16 @@ abstract class FuseTouch
 				for( int index = 0; index < iSize; index++ ) {
 					// The message packs the action into bits 0-7 and the pointer id from bit 16
 					// up, so MOVE for id 1 gives 0x10002.
-					FuseOnTouch( (event.getAction() & 0xff) | (event.getPointerId(index) << 16), 
+					FuseOnTouch( (event.getAction() & MotionEvent.ACTION_MASK) | (event.getPointerId(index) << 16), 
 							(int)(event.getX(index) * m_fScreenXScale), (int)(event.getY(index) * m_fScreenYScale), 1);
 				}
 			}
 			else {
 				// The pointer index in bits 8-15 gives the pointer id, sent from bit 16 as for MOVE, so
 				// 0x0106 for id 1 becomes 0x10006.
-				FuseOnTouch( (iAction & 0xff) | (event.getPointerId((iAction & 0xff00) >> 8) << 16), 
-						(int)(event.getX((iAction & 0xff00) >> 8) * m_fScreenXScale), (int)(event.getY((iAction & 0xff00) >> 8) * m_fScreenYScale), 1);
+				int index = (iAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+				FuseOnTouch( (iAction & MotionEvent.ACTION_MASK) | (event.getPointerId(index) << 16), 
+						(int)(event.getX(index) * m_fScreenXScale), (int)(event.getY(index) * m_fScreenYScale), 1);
 			}
 			
 			return true;
@@ -116,16 +117,11 @@ abstract class FuseTouch
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
 		{
-			int id, iCombined;
-			
 			// Uses the same layout as the newer path: the action in the low byte and the id from
 			// bits 8-15 moved to bit 16.
-			id = ((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+			int id = ((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			
-			iCombined = event.getAction();
-			iCombined = (iCombined & 0xff) | (id << 16);
-			
-			FuseTouch.FuseOnTouch( iCombined, (int)(event.getX() * m_fScreenXScale), (int)(event.getY() * m_fScreenYScale), 0 );
+			FuseTouch.FuseOnTouch( (event.getAction() & MotionEvent.ACTION_MASK) | (id << 16), (int)(event.getX() * m_fScreenXScale), (int)(event.getY() * m_fScreenYScale), 0 );
 			return true;
 		}
 		
