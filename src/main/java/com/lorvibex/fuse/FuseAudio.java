@@ -62,9 +62,9 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 	int AudioGetVolume() { 
 		
-		int is = m_am.getRingerMode();
+		int ringerMode = m_am.getRingerMode();
 		// Silent and vibrate ringer modes report 0 whatever the music stream volume is.
-		if (is == AudioManager.RINGER_MODE_SILENT || is == AudioManager.RINGER_MODE_VIBRATE)
+		if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)
 			return 0;
 		
 		return m_am.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -73,7 +73,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 	void AudioPlay() {
 		// Unlike AudioStart, this neither installs the period listener nor queues the initial
 		// buffer.
-		if (m_started == false)
+		if (!m_started)
 			m_track.play();
 		
 		m_started = true; 
@@ -121,20 +121,20 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 	}
 
 	@Override
-	public void onMarkerReached(AudioTrack arg0) {}
+	public void onMarkerReached(AudioTrack track) {}
 
 	@Override
 	public void onPeriodicNotification(AudioTrack pAudio) {
 		if ( m_started  ) {
 			// The period is counted in frames; the byte count below is frames times
 			// m_bytesperframe, which is half of m_intbuf.
-			int i = pAudio.getPositionNotificationPeriod();
+			int iFrames = pAudio.getPositionNotificationPeriod();
 			// the native mixer fills the direct buffer with the next period of frames
-			FuseAudioMix(m_mixbuf, i);
-			m_mixbuf.get(m_intbuf, 0, m_bytesperframe * i);
+			FuseAudioMix(m_mixbuf, iFrames);
+			m_mixbuf.get(m_intbuf, 0, m_bytesperframe * iFrames);
 			// get advanced the buffer position, so it is reset for the next period's read.
 			m_mixbuf.position(0);
-			pAudio.write(m_intbuf, 0, m_bytesperframe * i);
+			pAudio.write(m_intbuf, 0, m_bytesperframe * iFrames);
 		}
 	}
 }
