@@ -18,12 +18,12 @@ public class InputDialog
 		if ( m_tResult == null )
 			m_tResult = new ResultParams();
 		
-		m_tResult.iStatus = 0;
+		m_tResult.iStatus = ResultCode.None.ordinal();
 	}
 	
 	public int show()
 	{		
-		Intent intent = new Intent(m_context, com.lorvibex.fuse.InputDialogActivity.class );
+		Intent intent = new Intent(m_context, InputDialogActivity.class );
 		m_context.startActivity(intent);
 		
 		// Returns before the user answers. Poll getStatus for Ok (1) or Cancel (2).
@@ -41,7 +41,7 @@ public class InputDialog
 	public static int getStatus()
 	{
 		if ( m_tResult == null )
-			return 0;
+			return ResultCode.None.ordinal();
 		return m_tResult.iStatus;		
 	}
 	

@@ -45,31 +45,21 @@ public class InputDialogActivity extends Activity
     @Override
     protected Dialog onCreateDialog(int id) 
     {
-		AlertDialog alertDialog;
-		final EditText input;
-		
-    	input = new EditText( this );
-    	alertDialog = new AlertDialog.Builder(this).setTitle( m_szTitle ).setMessage( m_szMessage ).setView(input).setPositiveButton( m_szButton1, new DialogInterface.OnClickListener() {
+		final EditText input = new EditText( this );
+    	return new AlertDialog.Builder(this).setTitle( m_szTitle ).setMessage( m_szMessage ).setView(input).setPositiveButton( m_szButton1, new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int whichButton) {
-    	    	String result;
-    	    	InputDialog.ResultParams resultParams;
-    	    	
-    	    	result = input.getText().toString();
-
     	    	// Requires an InputDialog to have been constructed first; otherwise the shared
     	    	// result is null.
-    	    	resultParams = InputDialog.getResultParams();
+    	    	InputDialog.ResultParams resultParams = InputDialog.getResultParams();
     	    	// The text is stored before the status, which a poller on another thread reads first.
-    	    	resultParams.szResult = result;
-    	    	resultParams.iStatus = 1;
+    	    	resultParams.szResult = input.getText().toString();
+    	    	resultParams.iStatus = InputDialog.ResultCode.Ok.ordinal();
 
     	    	finish();
     	   	}
     	  }).setNegativeButton( m_szButton2, new DialogInterface.OnClickListener() {
       	    public void onClick(DialogInterface dialog, int whichButton) {
-    	    	InputDialog.ResultParams resultParams;
-
-    	    	resultParams = InputDialog.getResultParams();
+    	    	InputDialog.ResultParams resultParams = InputDialog.getResultParams();
     	    	// Only None becomes Cancel, so an Ok recorded earlier is kept.
     	    	if ( resultParams.iStatus == InputDialog.ResultCode.None.ordinal() )
     	    		resultParams.iStatus = InputDialog.ResultCode.Cancel.ordinal();
@@ -83,8 +73,6 @@ public class InputDialogActivity extends Activity
     	    	finish();
     	    }
     	  }).create();
-    	
-    	return alertDialog;
     }
     
     @Override
