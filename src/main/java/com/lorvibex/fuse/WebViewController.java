@@ -42,7 +42,7 @@ public class WebViewController extends FrameLayout
 	 * Boundary that separates multipart body parts. It must match the Content-Type header set in
 	 * createRequest and must not occur inside any parameter value.
 	 */
-	private final static String kStringBounds = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
+	private final static String kMultipartBoundary = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
 	private final static int kBorderWidth = 5;
 	private final static int kInsetWidth = 10;
 	private final static int kBorderColor = 0xD06080C0; // Semi transparent
@@ -230,16 +230,16 @@ public class WebViewController extends FrameLayout
 	private String generatePostBody(Map<String, String> parameters) 
 	{	    
 	    StringBuilder stringBuilder = new StringBuilder();
-	    StringBuilder endLine = new StringBuilder().append("\r\n").append("--").append(kStringBounds).append("\r\n");
+	    StringBuilder endLine = new StringBuilder().append("\r\n").append("--").append(kMultipartBoundary).append("\r\n");
 
-	    stringBuilder.append("--").append(kStringBounds).append("\r\n");
+	    stringBuilder.append("--").append(kMultipartBoundary).append("\r\n");
 	    // Iterate over each parameter
 	    for (java.util.Map.Entry<String, String> entry : parameters.entrySet()) 
 	    {	    	
 			// A null value still emits the part, with an empty body. endLine closes each part and
 			// opens the next.
 			stringBuilder.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"\r\n\r\n");
-		    Object value = entry.getValue();
+		    String value = entry.getValue();
 		    if (value != null) 
 		    {	    	
 		    	// These two keys are sent as they are. Every other value is URL-encoded.
@@ -249,7 +249,7 @@ public class WebViewController extends FrameLayout
 		    	}
 		    	else
 		    	{
-		    		stringBuilder.append(utfEncode(value.toString()));
+		    		stringBuilder.append(utfEncode(value));
 		    	}
 		    }
 		    stringBuilder.append(endLine);
@@ -277,7 +277,7 @@ public class WebViewController extends FrameLayout
 	public boolean createRequest(final String szHostname, final String szDirectory, final String szMethod, final Map<String, String> parameters, boolean bUseCookieJar)
 			throws MalformedURLException
 	{
-		CookieSyncManager mgr = CookieSyncManager.createInstance(m_Context);
+		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(m_Context);
 		CookieManager cookieManager = CookieManager.getInstance();
 
 		cookieManager.setAcceptCookie(true);
@@ -298,39 +298,39 @@ public class WebViewController extends FrameLayout
 			// The network may not be used on the UI thread: the request runs on its own thread, and
 			// the answer is loaded back on the UI thread.
 			new Thread() { @Override public void run() {
-			HttpURLConnection mConn = null;
+			HttpURLConnection conn = null;
 			OutputStream out = null;
 			InputStream in = null;
 
 			try
 			{				
-				mConn = (HttpURLConnection) m_LoadingURL.openConnection();
+				conn = (HttpURLConnection) m_LoadingURL.openConnection();
 
 				// We'll be writing data to this connection.
-				mConn.setDoOutput(true);
-				mConn.setDoInput(true);
+				conn.setDoOutput(true);
+				conn.setDoInput(true);
 				// With a null method, the connection is opened but no request is sent.
 				if (szMethod != null)
 				{
 					// Set GET or POST
-					mConn.setRequestMethod(szMethod);
+					conn.setRequestMethod(szMethod);
 					
 					// Set content type to multipart/form-data if we're doing a POST.
 					if ("POST".equals(szMethod))
 					{
-						mConn.setRequestProperty("Content-Type","multipart/form-data; " + "boundary=" + kStringBounds);
+						conn.setRequestProperty("Content-Type","multipart/form-data; " + "boundary=" + kMultipartBoundary);
 		
-						if (bUseCookieJar == true)
+						if (bUseCookieJar)
 						{
-							mConn.setRequestProperty("Cookie", cookieManager.getCookie(szHostname));
+							conn.setRequestProperty("Cookie", cookieManager.getCookie(szHostname));
 						}	
 					}
 
 					// This is where we open the actual TCP connection.
-					mConn.connect();
+					conn.connect();
 					
 					// After we have successfully connected, get the output stream so we can write to it.
-					out = mConn.getOutputStream();
+					out = conn.getOutputStream();
 
 					if ("POST".equals(szMethod))
 					{
@@ -345,7 +345,7 @@ public class WebViewController extends FrameLayout
 					}				
 			
 					// Get the input stream and read the response.
-					in = mConn.getInputStream();
+					in = conn.getInputStream();
 					
 					String szResult= connGetResponse(in).toString();
 
@@ -361,8 +361,8 @@ public class WebViewController extends FrameLayout
 						for (; ; ++i)
 						{			
 							// Get the cookies from the header, and store them in a cookie jar for safekeeping.
-							key =  mConn.getHeaderFieldKey(i);
-							value = mConn.getHeaderField(i);
+							key =  conn.getHeaderFieldKey(i);
+							value = conn.getHeaderField(i);
 
 							if (key == null && value == null)
 								break;
@@ -378,7 +378,7 @@ public class WebViewController extends FrameLayout
 							}
 						}						
 			        
-					     mgr.sync();
+					     cookieSyncManager.sync();
 			        
 					// Load data to standard web view
 						String szBaseURL = m_LoadingURL.getProtocol() + "://" + m_LoadingURL.getHost() + (m_LoadingURL.getPort() < 0 ? "" : ":" + m_LoadingURL.getPort());
@@ -386,7 +386,7 @@ public class WebViewController extends FrameLayout
 					m_WebView.loadDataWithBaseURL(szBaseURL, szResult, "text/html", "UTF-8", szBaseURL);
 					} });
 					}
-					else if (bUseCookieJar == true) 
+					else if (bUseCookieJar) 
 					{
 							// Retries once without the cookie jar. Passing false stops any further
 							// recursion.
@@ -409,9 +409,9 @@ public class WebViewController extends FrameLayout
 	        	{
 	        		out.close();
 	        	}
-				if (mConn != null)
+				if (conn != null)
 				{
-					mConn.disconnect();
+					conn.disconnect();
 				}
 			}
 			catch (IOException e)
@@ -429,8 +429,7 @@ public class WebViewController extends FrameLayout
 		super.onDraw(canvas);
 		
 		// The border fills the clip bounds inset by 5 px, with 8 px rounded corners.
-		Rect bounds = new Rect(canvas.getClipBounds());
-		Rect insetRect = new Rect(bounds);
+		Rect insetRect = new Rect(canvas.getClipBounds());
 		  
 		insetRect.inset(kBorderWidth, kBorderWidth);
 		drawRect(canvas, insetRect, kBorderColor, 8.0f);
